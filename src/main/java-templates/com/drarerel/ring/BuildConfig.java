@@ -18,5 +18,6 @@ public final class BuildConfig {
 
   // Fields from default config.
   // Setting value for variable 'SERVER'.
-  public static final String SERVER = "https://api.example";
+  // Set by the build property ring.server.
+  public static final String SERVER = "${ring.server}";
 }
