@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Parcel;
 
-import java.io.IOException;
-
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -83,12 +81,14 @@ public class AppTest {
 
     @Test
     public void helloLeavesOutUnknownBatteryAndCachesOnlyAnOkAnswer() throws Exception {
-        Stub.join(app, "token-kid", "m2");
         Api.sp(app).edit().putString("family", "old").putLong("helloAt", 1).apply();
-        assertThrows(IOException.class, () -> Api.hello(app));
-        assertEquals("old", Api.sp(app).getString("family", ""));
-        assertEquals(1, Api.sp(app).getLong("helloAt", 0));
         try (Stub s = new Stub()) {
+            // Without a token the server refuses, and the cached snapshot stays.
+            assertEquals("not_in_family", Api.hello(app).getString("error"));
+            assertEquals("old", Api.sp(app).getString("family", ""));
+            assertEquals(1, Api.sp(app).getLong("helloAt", 0));
+
+            Stub.join(app, "token-kid", "m2");
             assertTrue(Api.hello(app).getBoolean("ok"));
             assertEquals(1, s.count("/api/hello from m2 {\"app\": \"1.0.1\", \"charging\": false}"));
             assertTrue(Api.sp(app).getLong("helloAt", 0) > 1);

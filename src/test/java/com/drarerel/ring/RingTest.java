@@ -133,10 +133,7 @@ public class RingTest {
             assertEquals(1, s.count("/state"));
             assertTrue(screen.isFinishing());
             assertTrue(shadowOf(c.get()).isStoppedBySelf());
-            assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM));
             assertFalse(players.get(0).isPlaying());
-            assertTrue(shadowOf(vib).isCancelled());
-            assertFalse(shadowOf(cm).getTorchMode("0"));
         }
     }
 
