@@ -221,7 +221,7 @@ public class RingTest {
         throw new AssertionError("no button");
     }
 
-    private static List<View> views(View v) {
+    static List<View> views(View v) {
         List<View> out = new ArrayList<>();
         out.add(v);
         if (v instanceof ViewGroup) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,14 +42,9 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Started " + app.getClass().getName() + ", launcher " + type.getName());
-        print(screen);
-        System.out.println("Screen: " + png.getAbsolutePath());
-    }
-
-    private static void print(View v) {
-        if (v instanceof TextView) System.out.println("  " + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        for (View v : RingTest.views(screen)) {
+            if (v instanceof TextView) System.out.println("  " + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
         }
+        System.out.println("Screen: " + png.getAbsolutePath());
     }
 }
