@@ -57,7 +57,8 @@ final class Api {
         int code = con.getResponseCode();
         // For status 400 and above the body comes from the error stream, which can be null; text
         // then stays empty and the parse below falls back.
-        InputStream is = code >= 400 ? con.getErrorStream() : con.getInputStream();
+        InputStream is = code >= HttpURLConnection.HTTP_BAD_REQUEST
+                ? con.getErrorStream() : con.getInputStream();
         String text = "";
         if (is != null) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -72,7 +73,8 @@ final class Api {
         try { json = new JSONObject(text); }
         catch (Exception e) { json = new JSONObject().put("ok", false).put("error", "http_" + code); }
         // The server no longer knows us as a family member: drop the stored membership.
-        if (code == 401 && "not_in_family".equals(json.optString("error", ""))
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED
+                && "not_in_family".equals(json.optString("error", ""))
                 && !t.isEmpty()) {
             // Only a 401 with error not_in_family clears membership, and only when this request
             // carried a token; every other failure keeps it.

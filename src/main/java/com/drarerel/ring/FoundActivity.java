@@ -42,7 +42,7 @@ public class FoundActivity extends Activity {
         open = new WeakReference<>(this);
 
         // API 27 added these methods; older versions need the equivalent window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
