@@ -108,7 +108,7 @@ public class RingService extends Service {
                 JSONObject r = Api.call(this, "POST", "/api/inbox", new JSONObject());
                 JSONArray rings = r.optJSONArray("rings");
                 if (rings == null || rings.length() == 0) { // nothing to ring
-                    h.post(RingService.this::stopAll);
+                    h.post(this::stopAll);
                     return;
                 }
                 // Only the first ring in the inbox is played.
@@ -120,7 +120,7 @@ public class RingService extends Service {
                 int seconds = rg.optInt("seconds", 60);
                 h.post(() -> ring(from, text, seconds));
             } catch (Exception e) {
-                h.post(RingService.this::stopAll);
+                h.post(this::stopAll);
             }
         }, "ring-inbox").start();
         return START_NOT_STICKY;
