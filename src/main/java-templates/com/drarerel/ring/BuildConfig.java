@@ -17,7 +17,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.1";
 
   // Fields from default config.
-  // Setting value for variable 'SERVER'.
   // Set by the build property ring.server.
   public static final String SERVER = "${ring.server}";
 }
