@@ -63,8 +63,8 @@ final class Api {
         if (is != null) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
-            for (int n; (n = is.read(chunk)) > 0; ) buf.write(chunk, 0, n);
-            is.close();
+            try { for (int n; (n = is.read(chunk)) > 0; ) buf.write(chunk, 0, n); }
+            finally { is.close(); }
             text = buf.toString("UTF-8");
         }
         JSONObject json;
