@@ -157,8 +157,8 @@ public class RingService extends Service {
 
         try {
             Uri u = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-            // If neither URI exists, setDataSource throws and player stays null. The ring then
-            // continues without sound.
+            // If neither URI exists, setDataSource throws and the player is released and set to
+            // null. The ring then continues without sound.
             if (u == null) u = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
@@ -168,7 +168,10 @@ public class RingService extends Service {
             player.setLooping(true);
             player.prepare();
             player.start();
-        } catch (Exception ignored) { player = null; }
+        } catch (Exception ignored) {
+            if (player != null) player.release();
+            player = null;
+        }
 
         try { // repeating vibration pattern
             vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
