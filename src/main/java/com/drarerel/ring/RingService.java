@@ -46,6 +46,7 @@ public class RingService extends Service {
     private String torchId;
     private boolean torchOn;
     private boolean ringing;
+    private boolean fetching;
     private PowerManager.WakeLock wl;
     private String ringId;
     private int oldVolume = -1;
@@ -83,9 +84,9 @@ public class RingService extends Service {
             else stopSelf();
             return START_NOT_STICKY;
         }
-        // A second fetch or self-test while ringing is dropped, and the current ring keeps its own
-        // timeout.
-        if (ringing) return START_NOT_STICKY;
+        // A second fetch or self-test while ringing or while the inbox fetch runs is dropped, and
+        // the current ring keeps its own timeout.
+        if (ringing || fetching) return START_NOT_STICKY;
         Notifs.channels(this);
         // A service started with startForegroundService must call startForeground promptly, so the
         // quiet "checking" notification covers the inbox fetch. ring() later replaces it by
@@ -103,6 +104,7 @@ public class RingService extends Service {
             ring(intent.getStringExtra(EXTRA_FROM), getString(R.string.ring_selftest_text), 15);
             return START_NOT_STICKY;
         }
+        fetching = true;
         new Thread(() -> {
             try {
                 JSONObject r = Api.call(this, "POST", "/api/inbox", new JSONObject());
@@ -136,6 +138,7 @@ public class RingService extends Service {
 
     private void ring(String from, String text, int seconds) {
         ringing = true;
+        fetching = false;
         // These are set before FoundActivity is launched below.
         FoundActivity.lastFrom = from;
         FoundActivity.lastText = text;
@@ -237,6 +240,7 @@ public class RingService extends Service {
         // Clearing every callback first cancels the pending timeout and any queued blink, so a
         // late blink can't switch the torch back on after it is turned off below.
         h.removeCallbacksAndMessages(null);
+        fetching = false;
         if (player != null) {
             try { player.stop(); } catch (Exception ignored) {}
             player.release();

@@ -69,6 +69,9 @@ public class RingTest {
 
             fcm.onMessageReceived(push("ring"));
             ServiceController<RingService> c = runNextService();
+            // A second push while the inbox fetch runs, and a third while ringing, are dropped.
+            fcm.onMessageReceived(push("ring"));
+            c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
             Stub.until(() -> "Mom is ringing".equals(ringTitle()));
             Notification n = shadowOf(nm).getNotification(RingService.NOTIF_ID);
             assertEquals("Where is your phone?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -77,9 +80,10 @@ public class RingTest {
             assertEquals(RingService.ACT_FOUND, shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
 
             fcm.onMessageReceived(push("ring"));
-            c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
             assertEquals("Mom is ringing", ringTitle());
             assertEquals(1, s.count("/api/inbox"));
+            assertEquals(1, players.size());
         }
     }
 
